@@ -40,10 +40,14 @@ public class KAUpdateTest {
         SwingUtilities.invokeAndWait(() -> kaUpdate.start(args));
     }
 
-    // press a button and wait for the update it starts
-    void click(String text) throws Exception {
-        SwingUtilities.invokeAndWait(() -> find(kaUpdate.gui, AbstractButton.class, text).doClick());
+    // run an action on the Swing event thread and wait for the update it starts
+    void update(Runnable action) throws Exception {
+        SwingUtilities.invokeAndWait(action);
         waitForUpdate();
+    }
+
+    void click(String text) throws Exception {
+        update(() -> find(kaUpdate.gui, AbstractButton.class, text).doClick());
     }
 
     void waitForUpdate() throws Exception {
@@ -133,8 +137,7 @@ public class KAUpdateTest {
     public void midiUpdateStopsAtLineThatIsNoRecord() throws Exception {
         start();
         String hex = file("\n:00000001FF\nnot a record\n");
-        SwingUtilities.invokeAndWait(() -> kaUpdate.performMIDIUpdate(PORT, PORT, hex));
-        waitForUpdate();
+        update(() -> kaUpdate.performMIDIUpdate(PORT, PORT, hex));
         assertTrue(messages().contains("ERROR line 3 is no Intel HEX record"));
     }
 
@@ -142,8 +145,7 @@ public class KAUpdateTest {
     public void midiUpdateStopsWhenDeviceRejectsRecord() throws Exception {
         start();
         String hex = file(":0400000001020304F3\n:00000001FF\n");
-        SwingUtilities.invokeAndWait(() -> kaUpdate.performMIDIUpdate(PORT, PORT, hex));
-        waitForUpdate();
+        update(() -> kaUpdate.performMIDIUpdate(PORT, PORT, hex));
         assertTrue(messages().contains("ERROR the device rejected line 1"));
         assertEquals(0, progress());
     }
@@ -152,8 +154,7 @@ public class KAUpdateTest {
     public void midiUpdateWithoutPortFailsAndEnablesControls() throws Exception {
         start();
         String hex = file(":00000001FF\n");
-        SwingUtilities.invokeAndWait(() -> kaUpdate.performMIDIUpdate(null, PORT, hex));
-        waitForUpdate();
+        update(() -> kaUpdate.performMIDIUpdate(null, PORT, hex));
         assertTrue(messages().contains("ERROR MIDI IN port not found: null"));
         assertTrue(updateEnabled());
     }
@@ -165,7 +166,7 @@ public class KAUpdateTest {
         Files.write(dfu.toPath(), new byte[] {0, 1, 0, 1, 0, 1, 0x1A, 1, 'U', 'F', 'D', 16, 0, 0, 0, 0},
                 java.nio.file.StandardOpenOption.APPEND);
         start(dfu.getPath());
-        SwingUtilities.invokeAndWait(() -> find(kaUpdate.gui, AbstractButton.class, "DFU Update").doClick());
+        click("DFU Update");
         click("Update");
         assertEquals(100, progress());
         assertTrue(messages().contains("INFO  Download done."));
@@ -176,8 +177,7 @@ public class KAUpdateTest {
     public void dfuUpdateOfMissingFileFails() throws Exception {
         start();
         String missing = new File(folder.getRoot(), "missing.dfu").getPath();
-        SwingUtilities.invokeAndWait(() -> kaUpdate.performDfuUpdate(missing));
-        waitForUpdate();
+        update(() -> kaUpdate.performDfuUpdate(missing));
         assertTrue(messages().contains("ERROR update file not found: " + missing));
     }
 
@@ -185,8 +185,7 @@ public class KAUpdateTest {
     public void dfuUpdateWithoutSuffixFailsInTool() throws Exception {
         start();
         String plain = file("no DFU suffix here");
-        SwingUtilities.invokeAndWait(() -> kaUpdate.performDfuUpdate(plain));
-        waitForUpdate();
+        update(() -> kaUpdate.performDfuUpdate(plain));
         assertTrue(messages().contains("Invalid DFU suffix"));
         assertTrue(messages().contains("ERROR dfu-util failed with exit code 1"));
         assertTrue(updateEnabled());
