@@ -142,7 +142,7 @@ public class KAUpdateGUI extends javax.swing.JFrame implements ProgressIndicator
         updateProgressLabel = new javax.swing.JLabel();
         updateProgressBar = new javax.swing.JProgressBar();
         updateButton = new javax.swing.JButton();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        updateTextScrollPane = new javax.swing.JScrollPane();
         updateTextArea = new javax.swing.JTextArea();
         updateMessagesLabel = new javax.swing.JLabel();
         midiUpdateModeButton = new javax.swing.JRadioButton();
@@ -196,7 +196,7 @@ public class KAUpdateGUI extends javax.swing.JFrame implements ProgressIndicator
         updateTextArea.setColumns(20);
         updateTextArea.setRows(10);
         updateTextArea.setFocusable(false);
-        jScrollPane1.setViewportView(updateTextArea);
+        updateTextScrollPane.setViewportView(updateTextArea);
 
         updateMessagesLabel.setText("Update Messages");
 
@@ -227,7 +227,7 @@ public class KAUpdateGUI extends javax.swing.JFrame implements ProgressIndicator
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 558, Short.MAX_VALUE)
+                    .addComponent(updateTextScrollPane, javax.swing.GroupLayout.DEFAULT_SIZE, 558, Short.MAX_VALUE)
                     .addComponent(updateMessagesLabel)
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
@@ -288,7 +288,7 @@ public class KAUpdateGUI extends javax.swing.JFrame implements ProgressIndicator
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, 37, Short.MAX_VALUE)
                 .addComponent(updateMessagesLabel)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.PREFERRED_SIZE, 187, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(updateTextScrollPane, javax.swing.GroupLayout.PREFERRED_SIZE, 187, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())
         );
 
@@ -433,7 +433,7 @@ public class KAUpdateGUI extends javax.swing.JFrame implements ProgressIndicator
     // GUI variables
     private javax.swing.JButton browseButton;
     private javax.swing.JRadioButton dfuUpdateModeButton;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JScrollPane updateTextScrollPane;
     private javax.swing.JComboBox midiInComboBox;
     private javax.swing.JLabel midiInLabel;
     private javax.swing.JComboBox midiOutComboBox;
