@@ -3,7 +3,6 @@ package com.fennevio.kaUpdate.main;
 import com.fennevio.kaUpdate.midi.MIDIHandler;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.LinkedList;
 
 import javax.sound.midi.MidiUnavailableException;
@@ -94,9 +93,7 @@ public class KAUpdateGUI extends javax.swing.JFrame implements ProgressIndicator
         if (inputs == null) {
             return combo;
         }
-        Iterator<String> iter = inputs.iterator();
-        while (iter.hasNext()) {
-            String input = iter.next();
+        for (String input : inputs) {
             combo.addElement(input);
         }
         return combo;
@@ -117,9 +114,7 @@ public class KAUpdateGUI extends javax.swing.JFrame implements ProgressIndicator
         if (outputs == null) {
             return combo;
         }
-        Iterator<String> iter = outputs.iterator();
-        while (iter.hasNext()) {
-            String output = iter.next();
+        for (String output : outputs) {
             combo.addElement(output);
         }
         return combo;
